@@ -1,0 +1,12 @@
+package com.eldanex.wlcg_catchcrash.protocol;
+
+import android.content.Context;
+
+/**
+ * Handles a tombstone file given by name, for removal of duplicate crash records.
+ */
+public interface DelSameTombstoneFileProtocol {
+
+
+    void calculate(Context context, String fileName);
+}

@@ -1,0 +1,21 @@
+package ellevik;
+
+import com.obrevo.utils.WLCGTAGUtils;
+
+import java.util.LinkedList;
+
+import crashprotocol.UploadCrashProtocol;
+
+/**
+ * 上传crash/anr工具类
+ **/
+public final class UploadElleVik implements UploadCrashProtocol {
+
+    public static final String LOG_TAG = WLCGTAGUtils.INSTANCE.buildLogTAG("UploadElleVik");
+
+    /**
+     * Queue of pending uploads.
+     */
+    public final LinkedList uploadQueue = new LinkedList<>();
+
+}

@@ -1,0 +1,8 @@
+package evdato;
+
+/**
+ * Empty holder class with no members.
+ */
+public final class CrashConstants
+{
+}
