@@ -13,7 +13,7 @@ public final class AnrWatchdog {
 
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final ActivityManager activityManager;
-    public CrashReporter reporter;
+    public CrashCallback reporter;
     public long minAnrIntervalTime = 30000L;
     public long dumpTraceTime = 20000L;
     public long lastWatchTime = 0;

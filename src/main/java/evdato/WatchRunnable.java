@@ -8,8 +8,7 @@ import android.util.Log;
 import java.util.List;
 
 /**
- * Type 0 is the watchdog check, type 1 runs on the main thread and sets paused, and any other type
- * ticks a CrashMonitor.
+ * Type 0 is the watchdog check, and type 1 runs on the main thread and sets paused.
  */
 public final class WatchRunnable implements Runnable {
     public final int type;
@@ -129,10 +128,6 @@ public final class WatchRunnable implements Runnable {
             case 1: {
                 ((AnrWatchdog) owner).paused = true;
                 return;
-            }
-            default:{
-                CrashMonitor monitor = (CrashMonitor) owner;
-                monitor.tick();
             }
         }
     }

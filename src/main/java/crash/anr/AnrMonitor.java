@@ -75,7 +75,7 @@ public class AnrMonitor {
 								if (errorStateInfo.pid == pid && errorStateInfo.condition == 2) {
 									lastAnrTime = System.currentTimeMillis();
 									anrDetected = true;
-									NativeHandler.instance.o();
+									NativeHandler.instance.notifyAnr();
 									Log.e(TAG, "errorStateInfo.pid = " + errorStateInfo.pid + ", my pid = " + pid
 											+ ", errorStateInfo.condition = " + errorStateInfo.condition);
 									break poll;

@@ -6,5 +6,5 @@ public abstract class CrashCatchHolder {
     /**
      * A single factory instance is created when the class loads.
      */
-    public static final CrashCatchFactory factory = new CrashCatchFactory();
+    public static final CrashCatchFactory factory = CrashCatchFactory.getInstance();
 }

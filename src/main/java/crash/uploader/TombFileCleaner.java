@@ -1,6 +1,6 @@
 package crash.uploader;
 
-import com.obrevo.utils.WLCGTAGUtils;
+import com.eldanex.wlcg_catchcrash.CrashTAGUtils;
 
 import app.crash.contract.CrashReportService;
 
@@ -8,5 +8,5 @@ public final class TombFileCleaner implements CrashReportService {
     /**
      * Only the log tag is defined here.
      */
-    public static final String logTag = WLCGTAGUtils.INSTANCE.buildLogTAG("DelSameTombFile");
+    public static final String logTag = CrashTAGUtils.buildLogTAG("DelSameTombFile");
 }

@@ -1,6 +1,6 @@
 package app.crash.contract;
 
-import com.obrevo.utils.WLCGTAGUtils;
+import com.eldanex.wlcg_catchcrash.CrashTAGUtils;
 import com.eldanex.wlcg_catchcrash.entity.CrashUploadEntity;
 
 import java.util.HashMap;
@@ -16,8 +16,7 @@ public abstract class BaseCrashSection {
      * The log tag comes from the runtime subclass name, so each subclass gets its own tag.
      */
     public BaseCrashSection() {
-        WLCGTAGUtils instance = WLCGTAGUtils.INSTANCE;
-        this.logTag = instance.buildLogTAG(getClass().getSimpleName());
+        this.logTag = CrashTAGUtils.buildLogTAG(getClass().getSimpleName());
     }
 
     public abstract String getSectionKey();

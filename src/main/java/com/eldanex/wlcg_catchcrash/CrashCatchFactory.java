@@ -22,7 +22,7 @@ import com.sytarix.bridge.listener.GetUniqueIdListener;
 import java.io.File;
 import java.util.UUID;
 
-import evdato.CatchAnrTypeEnum;
+import evdato.AnrSignalType;
 import evdato.CrashCallback;
 import evdato.CrashFileUtils;
 import evdato.EvdaTo;
@@ -312,7 +312,7 @@ public class CrashCatchFactory {
         configEntity.javaCrashCallback = base_crash_cb;
         configEntity.nativeCrashCallback = base_crash_cb;
         configEntity.anrCallback = base_crash_cb;
-        configEntity.catchAnrType = CatchAnrTypeEnum.signal_receive_java_catch_anr;
+        configEntity.catchAnrType = AnrSignalType.signal_receive_java_catch_anr;
         // Logs older than 7 days are meant to be dropped by EvdaTo.
         configEntity.logKeepDays = 7;
         configEntity.logDir = catchCrashDir.getPath();

@@ -7,7 +7,6 @@ import android.util.Log;
 
 import com.eldanex.storage.GsonUtils;
 import com.eldanex.storage.StorageUtils;
-import com.eldanex.storage.TryAgain;
 import com.eldanex.wlcg_catchcrash.entity.CrashUploadEntity;
 import com.eldanex.wlcg_catchcrash.entity.SdkDataEntity;
 import com.sytarix.http.HttpRequestFactory;

@@ -2,7 +2,7 @@ package com.eldanex.wlcg_catchcrash.listener;
 
 import androidx.annotation.NonNull;
 
-import com.obrevo.http.ResponseSuccessFulCallback;
+import com.sytarix.http.ResponseSuccessFulCallback;
 
 import okhttp3.Call;
 

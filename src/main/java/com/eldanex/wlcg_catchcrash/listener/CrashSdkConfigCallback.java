@@ -1,12 +1,12 @@
 package com.eldanex.wlcg_catchcrash.listener;
 
-import evdato.n;
+import evdato.EvdaTo;
 
 /**
  * Receives the result of a crash SDK config fetch.
  */
 public interface CrashSdkConfigCallback {
 
-    void callback(n.a result);
+    void callback(EvdaTo.InitConfig result);
 
 }

@@ -40,7 +40,7 @@ public abstract class ParseCrashAbstract {
         CrashUploadEntity crashUploadEntity = new CrashUploadEntity();
 
         try {
-            Map<String, String> map = TombstoneParser.M(catchInfo);//异常信息解析
+            Map<String, String> map = TombstoneParser.parse(catchInfo);//异常信息解析
             String startTime = map.get("Start time");
             String crashTime = map.get("Crash time");
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.eldanex.storage.GsonUtils;
-import com.eldanex.storage.TryAgain;
+import com.eldanex.wlcg_catchcrash.TryAgain;
 import com.eldanex.storage.WLStorageFactory;
 import com.eldanex.wlcg_catchcrash.CrashCatchFactory;
 import com.eldanex.wlcg_catchcrash.CrashTAGUtils;
@@ -18,11 +18,11 @@ import com.sytarix.http.ResponseSuccessFulCallback;
 
 import okhttp3.Call;
 
-import evdato.n;
+import evdato.EvdaTo;
 
 /**
- * Fetches the crash-collection switch from a CDN file and turns its collect status into an n.a
- * config passed to the caller's callback.
+ * Fetches the crash-collection switch from a CDN file and turns its collect status into an
+ * EvdaTo.InitConfig passed to the caller's callback.
  */
 public class CrashSdkConfigImpl implements CrashSdkConfigProtocol {
 
@@ -120,22 +120,22 @@ public class CrashSdkConfigImpl implements CrashSdkConfigProtocol {
         // parse_config_failed, ErrorConfig and close_all set all false.
         CollectStatusEnum statusEnum = CollectStatusEnum.create(sdkConfigEntity.getCollectStatus());
         Log.d(TAG, "parseSdkConfig: " + statusEnum);
-        // Statuses not named in the switch leave the n.a fields at their defaults.
-        n.a config = new n.a();
+        // Statuses not named in the switch leave the config fields at their defaults.
+        EvdaTo.InitConfig config = new EvdaTo.InitConfig();
         //根据status去处理异常捕获功能
         switch (statusEnum) {
             case open_all://开启所有
             case get_config_failed://开启所有
-                config.eP = true;
-                config.fa = true;
-                config.fn = true;
+                config.enabledJavaCrash = true;
+                config.enabledANR = true;
+                config.enabledNativeCrash = true;
                 break;
             case parse_config_failed://不开启
             case ErrorConfig://不开启
             case close_all://不开启
-                config.eP = false;
-                config.fa = false;
-                config.fn = false;
+                config.enabledJavaCrash = false;
+                config.enabledANR = false;
+                config.enabledNativeCrash = false;
                 break;
         }
         mCrashSdkConfigCallback.callback(config);

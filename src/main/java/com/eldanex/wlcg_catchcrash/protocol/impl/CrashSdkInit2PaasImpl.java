@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.eldanex.storage.GsonUtils;
 import com.eldanex.storage.StorageUtils;
-import com.eldanex.storage.TryAgain;
+import com.eldanex.wlcg_catchcrash.TryAgain;
 import com.eldanex.wlcg_catchcrash.CrashCatchFactory;
 import com.eldanex.wlcg_catchcrash.CrashTAGUtils;
 import com.eldanex.wlcg_catchcrash.CrashUtils;

@@ -12,8 +12,8 @@ import com.eldanex.wlcg_catchcrash.protocol.CrashUploadProtocol;
 import java.io.File;
 import java.util.LinkedList;
 
-import evdato.k;
-import evdato.n;
+import evdato.CrashFileUtils;
+import evdato.EvdaTo;
 
 /**
  * Queues one upload task for each crash or ANR file found and runs each through AsyncTask.
@@ -30,13 +30,13 @@ public class CrashUploadImpl implements CrashUploadProtocol {
             Log.d(TAG, "设置为不上传崩溃/anr文件------仅供自测------发布时不应该出现此日志");
             return;
         }
-        String crashDir = n.bg();
+        String crashDir = EvdaTo.getLogDir();
         File dir = new File(crashDir);
         // A missing crash directory means nothing has been recorded, so return early.
         if (!dir.exists()) {
             return;
         }
-        File[] crashFiles = k.a(new String[]{".java.evdato", ".native.evdato", ".anr.evdato"});
+        File[] crashFiles = CrashFileUtils.listCrashFiles(new String[]{".java.evdato", ".native.evdato", ".anr.evdato"});
         for (File crashFile : crashFiles) {
             mCrashUploadRunnableList.offer(new CrashUploadRunnable(crashFile));
         }

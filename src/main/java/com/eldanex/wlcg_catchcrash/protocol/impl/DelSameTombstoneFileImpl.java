@@ -11,7 +11,7 @@ import com.eldanex.wlcg_catchcrash.protocol.DelSameTombstoneFileProtocol;
 
 import java.io.File;
 
-import evdato.k;
+import evdato.CrashFileUtils;
 
 /**
  * Removes other ANR files that record the same ANR as the given file.
@@ -37,7 +37,7 @@ public class DelSameTombstoneFileImpl implements DelSameTombstoneFileProtocol {
         File tombstoneFile = new File(tombstonePath);
         Log.d(TAG, "start compare");
         //遍历寻找其它是否有相同的anr文件
-        File[] anrFiles = k.a(new String[]{".anr.evdato"});
+        File[] anrFiles = CrashFileUtils.listCrashFiles(new String[]{".anr.evdato"});
         for (File anrFile : anrFiles) {
             // The given file is skipped by name so it is never compared with, or deleted as, its
             // own duplicate.
