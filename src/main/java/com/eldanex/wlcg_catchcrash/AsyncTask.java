@@ -5,11 +5,12 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Runs work off the caller's thread, on a small pool of daemon threads.
+ * Runs work off the caller's thread, one task at a time on a daemon thread (the parsers share one
+ * date format).
  */
 public class AsyncTask {
 
-    private static final ScheduledExecutorService EXECUTOR = Executors.newScheduledThreadPool(2, runnable -> {
+    private static final ScheduledExecutorService EXECUTOR = Executors.newSingleThreadScheduledExecutor(runnable -> {
         Thread thread = new Thread(runnable, "WL_Crash-AsyncTask");
         thread.setDaemon(true);
         return thread;
