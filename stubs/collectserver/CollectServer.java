@@ -42,9 +42,9 @@ public class CollectServer {
      */
     public volatile int failCode = 0;
     /**
-     * Each config fetch, as "env/package".
+     * The path of each request, answered or not.
      */
-    public final List<String> configRequests = new CopyOnWriteArrayList<>();
+    public final List<String> requests = new CopyOnWriteArrayList<>();
     public final List<Received> received = new CopyOnWriteArrayList<>();
 
     private HttpServer server;
@@ -88,13 +88,12 @@ public class CollectServer {
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         byte[] body = readAll(exchange.getRequestBody());
+        requests.add(path);
         if (failCode != 0) {
             answer(exchange, failCode, "failing as set");
             return;
         }
-        Matcher config = CONFIG_PATH.matcher(path);
-        if ("GET".equals(exchange.getRequestMethod()) && config.matches()) {
-            configRequests.add(config.group(1) + "/" + config.group(2));
+        if ("GET".equals(exchange.getRequestMethod()) && CONFIG_PATH.matcher(path).matches()) {
             answer(exchange, 200, "{\"collectStatus\":" + collectStatus + "}");
             return;
         }
