@@ -7,10 +7,9 @@ import com.eldanex.storage.GsonUtils;
 import com.eldanex.wlcg_catchcrash.CrashUtils;
 import com.eldanex.wlcg_catchcrash.entity.CrashUploadEntity;
 import com.eldanex.wlcg_catchcrash.entity.SdkDataEntity;
-import com.sytarix.bridge.crashsdk.ICrashCatch;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,34 +37,27 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class CrashCaptureTest {
 
-    private TestHost host;
-    private ICrashCatch crashCatch;
+    @Rule
+    public final TestHost host = new TestHost();
 
     @Before
-    public void setUp() throws Exception {
-        host = new TestHost();
-        crashCatch = host.plugin.getCrashCatch();
-        crashCatch.setForceOpen(true);
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
+    public void setUp() {
+        host.crashCatch.setForceOpen(true);
     }
 
     @Test
     public void javaCrashIsWrittenWithTheSettersThenHandedOn() throws Exception {
         AtomicReference<Throwable> earlier = new AtomicReference<>();
         Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> earlier.set(throwable));
-        crashCatch.setTenantId("tenant-1");
-        crashCatch.setUserId("user-1");
-        crashCatch.setRecordId("record-1");
-        crashCatch.setContainerSdkVerName("container-3.0");
-        crashCatch.setGameSdkVerName("game-2.0");
-        crashCatch.setGameSdkVerCode("20");
-        crashCatch.setStartGameTime(1_700_000_000_000L);
-        crashCatch.setFirstGameScreenTime(1_700_000_001_000L);
-        crashCatch.init(host.plugin);
+        host.crashCatch.setTenantId("tenant-1");
+        host.crashCatch.setUserId("user-1");
+        host.crashCatch.setRecordId("record-1");
+        host.crashCatch.setContainerSdkVerName("container-3.0");
+        host.crashCatch.setGameSdkVerName("game-2.0");
+        host.crashCatch.setGameSdkVerCode("20");
+        host.crashCatch.setStartGameTime(1_700_000_000_000L);
+        host.crashCatch.setFirstGameScreenTime(1_700_000_001_000L);
+        host.crashCatch.init(host.plugin);
 
         IllegalStateException boom = new IllegalStateException("boom");
         Thread game = new Thread(() -> {
@@ -111,7 +103,7 @@ public class CrashCaptureTest {
     @Test
     @Config(shadows = ShadowNotRespondingActivityManager.class)
     public void blockedMainThreadIsDumpedAsAnAnr() throws Exception {
-        crashCatch.init(host.plugin);
+        host.crashCatch.init(host.plugin);
 
         File[] anr = {};
         for (int i = 0; i < 200 && anr.length == 0; i++) {
@@ -138,7 +130,7 @@ public class CrashCaptureTest {
 
     @Test
     public void anAnrReplacesEarlierFilesOfTheSameStackAndSession() throws Exception {
-        crashCatch.init(host.plugin);
+        host.crashCatch.init(host.plugin);
         File other = host.tombstone("tombstone_0_0.anr.evdato", "Start time: '2026-12-01T10:00:00.000+0000'\n"
                 + "other threads:\n\"main\" prio=5 tid=1 RUNNABLE\n  at other.Frame.run(Frame.java:1)\n\n");
 

@@ -12,10 +12,8 @@ import com.eldanex.storage.StorageUtils;
 import com.eldanex.wlcg_catchcrash.CrashCatchFactory;
 import com.eldanex.wlcg_catchcrash.CrashTAGUtils;
 import com.eldanex.wlcg_catchcrash.protocol.impl.CrashSdkConfigImpl;
-import com.sytarix.bridge.crashsdk.ICrashCatch;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,23 +40,12 @@ public class InitTest {
     private static final String CONFIG_PATH = "/prod/com.eldanex.plugin_catchcrash_android.html";
     private static final String INIT_PATH = "/collect/mb/sdk_init_info";
 
-    private TestHost host;
-    private ICrashCatch crashCatch;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new TestHost();
-        crashCatch = host.plugin.getCrashCatch();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
-    }
+    @Rule
+    public final TestHost host = new TestHost();
 
     @Test
     public void initFetchesTheSwitchesAndStartsEvdaTo() throws Exception {
-        crashCatch.init(host.plugin);
+        host.crashCatch.init(host.plugin);
 
         TestHost.await("EvdaTo started", () -> EvdaTo.getLogDir() != null);
         assertEquals(CONFIG_PATH, host.server.requests.get(0));
@@ -69,9 +56,9 @@ public class InitTest {
 
     @Test
     public void initReportIsSignedAndCarriesTheSetters() throws Exception {
-        crashCatch.setTenantId("tenant-7");
-        crashCatch.setGameSdkVerName("game-2.0");
-        crashCatch.init(host.plugin);
+        host.crashCatch.setTenantId("tenant-7");
+        host.crashCatch.setGameSdkVerName("game-2.0");
+        host.crashCatch.init(host.plugin);
 
         TestHost.await("init report", () -> !host.server.received.isEmpty());
         CollectServer.Received report = host.server.received.get(0);
@@ -117,8 +104,8 @@ public class InitTest {
     @Test
     public void forceOpenStartsWithoutFetching() throws Exception {
         host.server.collectStatus = "2";
-        crashCatch.setForceOpen(true);
-        crashCatch.init(host.plugin);
+        host.crashCatch.setForceOpen(true);
+        host.crashCatch.init(host.plugin);
 
         assertNotNull(EvdaTo.getLogDir());
         TestHost.await("init report", () -> !host.server.received.isEmpty());
@@ -128,22 +115,22 @@ public class InitTest {
 
     @Test
     public void nullContextIsRefusedAndASecondInitIgnored() throws Exception {
-        crashCatch.setForceOpen(true);
-        crashCatch.init(null);
+        host.crashCatch.setForceOpen(true);
+        host.crashCatch.init(null);
         assertNull(CrashCatchFactory.getInstance().getContext());
 
-        crashCatch.init(host.plugin);
+        host.crashCatch.init(host.plugin);
         assertEquals(host.plugin, CrashCatchFactory.getInstance().getContext());
-        crashCatch.init(new CrashCatchApp());
+        host.crashCatch.init(new CrashCatchApp());
         assertEquals(host.plugin, CrashCatchFactory.getInstance().getContext());
         assertTrue(logged("CrashCatchFactory", "already init!!!"));
     }
 
     @Test
     public void debugModeUsesTheTestConfigPathAndTestReportHost() throws Exception {
-        crashCatch.setDebugMode(true);
-        crashCatch.setReportUrlDomain("http://127.0.0.1:1");
-        crashCatch.init(host.plugin);
+        host.crashCatch.setDebugMode(true);
+        host.crashCatch.setReportUrlDomain("http://127.0.0.1:1");
+        host.crashCatch.init(host.plugin);
 
         TestHost.await("init report", () -> !host.server.received.isEmpty());
         assertEquals("/test/com.eldanex.plugin_catchcrash_android.html", host.server.requests.get(0));
@@ -160,15 +147,17 @@ public class InitTest {
             }
         }, new IntentFilter("receiver_action"));
         host.server.failCode = 500;
-        crashCatch.setForceOpen(true);
-        crashCatch.init(host.plugin);
+        host.crashCatch.setForceOpen(true);
+        host.crashCatch.init(host.plugin);
 
         awaitMainLooperTask();
         assertTrue(broadcasts.isEmpty());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         TestHost.await("second report", () -> host.server.requests.stream().filter(INIT_PATH::equals).count() == 2);
-        awaitMainLooperTask();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestHost.await("broadcast", () -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return !broadcasts.isEmpty();
+        });
         assertEquals(1, broadcasts.size());
         Intent intent = broadcasts.get(0);
         assertEquals(272, intent.getIntExtra("receiver_type", 0));
@@ -185,8 +174,8 @@ public class InitTest {
         old.setLastModified(System.currentTimeMillis() - 8 * day);
         File recent = host.tombstone("tombstone_2_2.trace.evdato", "Crash type: 'anr'\n");
         recent.setLastModified(System.currentTimeMillis() - 6 * day);
-        crashCatch.setForceOpen(true);
-        crashCatch.init(host.plugin);
+        host.crashCatch.setForceOpen(true);
+        host.crashCatch.init(host.plugin);
 
         assertFalse(old.exists());
         assertTrue(recent.exists());

@@ -14,7 +14,9 @@ import com.eldanex.wlcg_catchcrash.protocol.impl.CrashSdkConfigImpl;
 import com.eldanex.wlcg_catchcrash.protocol.impl.CrashSdkInit2PaasImpl;
 import com.eldanex.wlcg_catchcrash.protocol.impl.CrashUploadImpl;
 import com.eldanex.wlcg_catchcrash.protocol.impl.DelSameTombstoneFileImpl;
+import com.sytarix.bridge.crashsdk.ICrashCatch;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -39,16 +41,20 @@ import evdato.EvdaTo;
  * What the host and its loader do for a test: the collect server on loopback with the fixed hosts
  * pointed at it, a fresh factory state, and the plug-in application in plug-in mode.
  */
-public final class TestHost {
+public final class TestHost extends ExternalResource {
 
     public final CollectServer server = new CollectServer();
-    public final CrashCatchApp plugin = new CrashCatchApp();
-    private final Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+    public CrashCatchApp plugin;
+    public ICrashCatch crashCatch;
+    private Thread.UncaughtExceptionHandler defaultHandler;
 
-    public TestHost() throws Exception {
+    @Override
+    protected void before() throws Exception {
+        defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
         server.start();
         server.redirectHere("sdk-client-config.cloud-sdk.example", "test-report.example", "report.example");
         resetProcessState();
+        plugin = new CrashCatchApp();
         PackageInfo packageInfo = new PackageInfo();
         packageInfo.packageName = "com.eldanex.plugin_catchcrash";
         plugin.setPackageInfo(packageInfo);
@@ -60,7 +66,8 @@ public final class TestHost {
         attachBaseContext.setAccessible(true);
         attachBaseContext.invoke(plugin, RuntimeEnvironment.getApplication().getBaseContext());
         plugin.onCreate();
-        plugin.getCrashCatch().setReportUrlDomain("http://" + server.address());
+        crashCatch = plugin.getCrashCatch();
+        crashCatch.setReportUrlDomain("http://" + server.address());
     }
 
     /**
@@ -95,7 +102,8 @@ public final class TestHost {
         }
     }
 
-    public void stop() {
+    @Override
+    protected void after() {
         server.stop();
         stopWatchdog();
         Thread.setDefaultUncaughtExceptionHandler(defaultHandler);

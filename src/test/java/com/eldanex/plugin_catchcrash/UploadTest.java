@@ -7,10 +7,9 @@ import com.eldanex.storage.StorageUtils;
 import com.eldanex.wlcg_catchcrash.CrashCatchFactory;
 import com.eldanex.wlcg_catchcrash.CrashUtils;
 import com.eldanex.wlcg_catchcrash.entity.SdkDataEntity;
-import com.sytarix.bridge.crashsdk.ICrashCatch;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,19 +32,12 @@ public class UploadTest {
     private static final String TIMES = "Start time: '2026-12-01T10:00:00.000+0000'\nCrash time: '2026-12-01T10:01:00.000+0000'\n";
     private static final String JAVA_STACK = "java.lang.IllegalStateException: boom (at start)\n\tat game.Loop.tick(Loop.java:42)\n";
 
-    private TestHost host;
-    private ICrashCatch crashCatch;
+    @Rule
+    public final TestHost host = new TestHost();
 
     @Before
-    public void setUp() throws Exception {
-        host = new TestHost();
-        crashCatch = host.plugin.getCrashCatch();
-        crashCatch.setForceOpen(true);
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
+    public void setUp() {
+        host.crashCatch.setForceOpen(true);
     }
 
     private File javaTombstone() throws Exception {
@@ -67,7 +59,7 @@ public class UploadTest {
     @Test
     public void earlierTombstoneIsUploadedSignedAndDeleted() throws Exception {
         File tombstone = javaTombstone();
-        crashCatch.init(host.plugin);
+        host.crashCatch.init(host.plugin);
 
         TestHost.await("upload", () -> !tombstone.exists());
         CollectServer.Received upload = host.server.received.stream().filter(r -> r.path.equals(UPLOAD_PATH)).findFirst().get();
@@ -97,7 +89,7 @@ public class UploadTest {
                 + "backtrace:\n"
                 + "    #00 pc 000000000009727c  /system/lib64/libc.so (abort+164)\n"
                 + "    #01 pc 0000000000001234  /data/app/libgame.so (Game::tick()+8)\n");
-        crashCatch.init(host.plugin);
+        host.crashCatch.init(host.plugin);
 
         TestHost.await("upload", () -> !tombstone.exists());
         CollectServer.Received upload = host.server.received.stream().filter(r -> r.path.equals(UPLOAD_PATH)).findFirst().get();
@@ -114,10 +106,11 @@ public class UploadTest {
     public void failedUploadKeepsTheFileAndIsRetriedOnceAfterFiveSeconds() throws Exception {
         File tombstone = javaTombstone();
         host.server.failCode = 500;
-        crashCatch.init(host.plugin);
+        host.crashCatch.init(host.plugin);
 
-        TestHost.await("first upload", () -> uploads() == 1);
-        TestHost.await("retry queued", () -> shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() > 0);
+        // The init report fails too, and queues its own retry: wait for the upload's answer.
+        TestHost.await("first upload failed", () -> InitTest.logged("CrashUploadRunnable", "upload[" + tombstone.getName() + "]failed"));
+        Thread.sleep(100);
         assertTrue(tombstone.exists());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         TestHost.await("second upload", () -> uploads() == 2);
@@ -132,7 +125,7 @@ public class UploadTest {
     public void uploadSwitchedOffSendsNothing() throws Exception {
         File tombstone = javaTombstone();
         CrashCatchFactory.getInstance().setUploadCrashFile(false);
-        crashCatch.init(host.plugin);
+        host.crashCatch.init(host.plugin);
 
         TestHost.await("init report", () -> !host.server.received.isEmpty());
         Thread.sleep(300);
@@ -144,8 +137,8 @@ public class UploadTest {
     public void cachedCrashFileIsCopiedBeforeUpload() throws Exception {
         File tombstone = javaTombstone();
         byte[] content = Files.readAllBytes(tombstone.toPath());
-        crashCatch.setCacheCrashFile(true);
-        crashCatch.init(host.plugin);
+        host.crashCatch.setCacheCrashFile(true);
+        host.crashCatch.init(host.plugin);
 
         TestHost.await("upload", () -> !tombstone.exists());
         File cached = new File(host.plugin.getExternalFilesDir("EvdaTo"), tombstone.getName());
