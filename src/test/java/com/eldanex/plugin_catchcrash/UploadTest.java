@@ -109,7 +109,8 @@ public class UploadTest {
         host.crashCatch.init(host.plugin);
 
         // The init report fails too, and queues its own retry: wait for the upload's answer.
-        TestHost.await("first upload failed", () -> InitTest.logged("CrashUploadRunnable", "upload[" + tombstone.getName() + "]failed"));
+        TestHost.await("first upload failed", () -> InitTest.logged("CrashUploadRunnable",
+                "upload[" + tombstone.getName() + "]failed,currentCount=0,code=500"));
         Thread.sleep(100);
         assertTrue(tombstone.exists());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
