@@ -7,6 +7,8 @@ import com.eldanex.storage.GsonUtils;
 import com.eldanex.wlcg_catchcrash.CrashUtils;
 import com.eldanex.wlcg_catchcrash.entity.CrashUploadEntity;
 import com.eldanex.wlcg_catchcrash.entity.SdkDataEntity;
+import com.eldanex.wlcg_catchcrash.protocol.CrashSdkProtocolService;
+import com.eldanex.wlcg_catchcrash.protocol.CrashUploadProtocol;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -25,6 +27,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
+import collectserver.CollectServer;
 import evdato.NativeHandler;
 import evdato.TombstoneParser;
 
@@ -83,6 +86,16 @@ public class CrashCaptureTest {
         assertEquals("140", extra.getCrashSdkVerCode());
         assertEquals("V20231122_1.4.0", extra.getCrashSdkVerName());
         assertFalse(extra.getUploadTraceId().isEmpty());
+
+        // The next run's init uploads it.
+        CrashSdkProtocolService.getService(CrashUploadProtocol.class).upload(host.plugin);
+        TestHost.await("upload", () -> !tombstones[0].exists());
+        CollectServer.Received upload = host.server.received.stream()
+                .filter(r -> r.path.equals("/collect/mb/sdk_crash")).findFirst().get();
+        assertEquals("4", upload.fields.get("crt"));
+        assertEquals("java.lang.IllegalStateException", upload.fields.get("na"));
+        assertEquals(extra.getUploadTraceId(), upload.fields.get("ti"));
+        assertEquals("user-1", upload.fields.get("uid"));
     }
 
     /**
