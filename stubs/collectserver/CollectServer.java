@@ -103,15 +103,13 @@ public class CollectServer {
         }
         Received post = new Received();
         post.path = path;
-        String contentType = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
+        Matcher boundary = BOUNDARY.matcher(String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type")));
         if (path.equals("/collect/mb/sdk_init_info")) {
             Map<?, ?> json = GsonUtils.parseObject(new String(body, StandardCharsets.UTF_8), Map.class);
             for (Map.Entry<?, ?> field : json.entrySet()) {
                 post.fields.put(String.valueOf(field.getKey()), String.valueOf(field.getValue()));
             }
-        } else if (path.equals("/collect/mb/sdk_crash") && BOUNDARY.matcher(contentType).find()) {
-            Matcher boundary = BOUNDARY.matcher(contentType);
-            boundary.find();
+        } else if (path.equals("/collect/mb/sdk_crash") && boundary.find()) {
             readMultipart(new String(body, StandardCharsets.ISO_8859_1), boundary.group(1), post);
         } else {
             answer(exchange, 404, "no such page");
