@@ -174,7 +174,7 @@ public class AnrMonitor {
 	public void stop() {
 		Log.d(TAG, "stop--------");
 		this.workHandler.removeCallbacks(monitorRunnable);
-		this.monitorThread.interrupt();
+		this.monitorThread.quit();
 		this.monitorThread = null;
 	}
 

@@ -21,7 +21,7 @@ public final class AnrOrJavaCrashParser extends BaseCrashSection {
     public final int type;
 
     // 匹配 "异常类名: 描述" 形式的行
-    public Pattern exceptionPattern = Pattern.compile("^(.*):\\s(.*?)$");
+    public Pattern exceptionPattern = Pattern.compile("^(.*?):\\s(.*)$");
 
     public AnrOrJavaCrashParser(int type) {
         this.type = type;

@@ -37,7 +37,7 @@ public class CrashCatchApp extends AgilePluginApplication implements CrashCatchH
     @Override
     public int getPluginBaseVersionCode() {
         //dependent based version number
-        return 140;
+        return BuildConfig.crashPluginBaseVerCode;
     }
 
     @Override
@@ -49,6 +49,6 @@ public class CrashCatchApp extends AgilePluginApplication implements CrashCatchH
     @Override
     public String getPluginVersion() {
         //plugin version
-        return "V20231122_1.4.0";
+        return BuildConfig.VERSION_NAME;
     }
 }

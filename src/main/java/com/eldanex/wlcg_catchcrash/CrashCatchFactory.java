@@ -3,6 +3,7 @@ package com.eldanex.wlcg_catchcrash;
 import android.content.Context;
 import android.util.Log;
 
+import com.eldanex.plugin_catchcrash.BuildConfig;
 import com.eldanex.storage.GsonUtils;
 import com.eldanex.storage.protocol.UniqueIdImpl;
 import com.eldanex.storage.protocol.UniqueIdProtocol;
@@ -204,11 +205,11 @@ public class CrashCatchFactory {
     }
 
     public String getVersionCode() {
-        return "140";
+        return String.valueOf(BuildConfig.VERSION_CODE);
     }
 
     public String getVersionName() {
-        return "V20231122_1.4.0";
+        return BuildConfig.VERSION_NAME;
     }
 
     public String getEvdaToVersion() {
@@ -293,7 +294,7 @@ public class CrashCatchFactory {
                 try {
                     // Version fields and a fresh trace id are stamped on each crash, so every
                     // uploaded file carries its own id.
-                    mSdkDataEntity.setCrashSdkBaseVerCode("140");
+                    mSdkDataEntity.setCrashSdkBaseVerCode(String.valueOf(BuildConfig.crashPluginBaseVerCode));
                     mSdkDataEntity.setCrashSdkVerCode(getVersionCode());
                     mSdkDataEntity.setCrashSdkVerName(getVersionName());
                     mSdkDataEntity.setUploadTraceId(UUID.randomUUID().toString());

@@ -83,8 +83,9 @@ public class CrashCaptureTest {
         assertEquals("20", extra.getGameSdkVerCode());
         assertEquals(1_700_000_000_000L, CrashUtils.Format.fullTimeFormat.parse(extra.getStartGameTime()).getTime());
         assertEquals(1_700_000_001_000L, CrashUtils.Format.fullTimeFormat.parse(extra.getFirstGameScreenTime()).getTime());
-        assertEquals("140", extra.getCrashSdkVerCode());
-        assertEquals("V20231122_1.4.0", extra.getCrashSdkVerName());
+        assertEquals("141", extra.getCrashSdkBaseVerCode());
+        assertEquals("141", extra.getCrashSdkVerCode());
+        assertEquals("V20240410_1.4.1", extra.getCrashSdkVerName());
         assertFalse(extra.getUploadTraceId().isEmpty());
 
         // The next run's init uploads it.

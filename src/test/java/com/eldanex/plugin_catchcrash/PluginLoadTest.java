@@ -35,8 +35,8 @@ public class PluginLoadTest {
 
         CrashCatchHandle handle = (CrashCatchHandle) Class.forName(manifest.getApplicationClassName()).newInstance();
         assertEquals("wl_catchcrash", handle.getPluginName());
-        assertEquals("V20231122_1.4.0", handle.getPluginVersion());
-        assertEquals(140, handle.getPluginBaseVersionCode());
+        assertEquals("V20240410_1.4.1", handle.getPluginVersion());
+        assertEquals(141, handle.getPluginBaseVersionCode());
         ICrashCatch made = handle.getCrashCatch();
         assertTrue(made instanceof CrashCatchProxy);
         assertSame(made, handle.getCrashCatch());
@@ -50,8 +50,8 @@ public class PluginLoadTest {
     @Test
     public void versionsAndLifecycleCallsReachTheFactory() {
         ICrashCatch crashCatch = new CrashCatchApp().getCrashCatch();
-        assertEquals("V20231122_1.4.0", crashCatch.getCrashCatchSDKVersion());
-        assertEquals("140", crashCatch.getCrashCatchSDKVersionCode());
+        assertEquals("V20240410_1.4.1", crashCatch.getCrashCatchSDKVersion());
+        assertEquals("141", crashCatch.getCrashCatchSDKVersionCode());
         assertEquals("1.0.0", crashCatch.getEvdaToVersion());
 
         crashCatch.callGameStart();

@@ -40,6 +40,9 @@ public class ParseTest {
         assertEquals(CrashUtils.Format.fullTimeFormat.parse("2026-12-01T10:00:00.000+0800").getTime(), entity.getCrashSdkInitTime());
         assertEquals(0, entity.getCrashTime());
 
+        CrashUploadEntity wrapped = parse("tombstone_10.java.evdato", "java stacktrace:\n"
+                + "java.lang.RuntimeException: java.io.IOException: disk full\n\tat a.B.c(B.java:1)\n");
+        assertEquals("java.lang.RuntimeException", wrapped.getCrashExceptionName());
         CrashUploadEntity noMessage = parse("tombstone_2.java.evdato", "java stacktrace:\njava.lang.OutOfMemoryError\n\tat a.B.c(B.java:1)\n");
         assertEquals("java.lang.OutOfMemoryError", noMessage.getCrashExceptionName());
     }

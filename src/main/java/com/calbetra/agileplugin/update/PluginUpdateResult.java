@@ -41,15 +41,15 @@ public class PluginUpdateResult {
         }
     }
 
-    private int getResult() {
+    public int getResult() {
         return result;
     }
 
-    private long getVersion() {
+    public long getVersion() {
         return version;
     }
 
-    private String getNote() {
+    public String getNote() {
         return note;
     }
 }

@@ -21,7 +21,7 @@ import java.util.regex.Pattern;
 public class ParseJavaElleVik extends ParseCrashAbstract {
 
     //获取异常名字的正则
-    Pattern patJavaException = Pattern.compile("^(.*):\\s(.*?)$");
+    Pattern patJavaException = Pattern.compile("^(.*?):\\s(.*)$");
 
     @Override
     public void parse(Context context, Map<String, String> crashMap, CrashUploadEntity entity) {
