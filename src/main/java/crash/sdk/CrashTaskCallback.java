@@ -6,8 +6,8 @@ import com.eldanex.wlcg_catchcrash.CrashCatchFactory;
 import com.eldanex.wlcg_catchcrash.entity.CrashSdkConfigEntity;
 import com.eldanex.wlcg_catchcrash.listener.CrashHttpCallback;
 
-import ellevik.CrashSdkConfigImpl;
-import ellevik.Init2PaasImpl;
+import impl.CrashSdkConfigImpl;
+import impl.Init2PaasImpl;
 
 import okhttp3.Call;
 

@@ -17,8 +17,8 @@ import com.obrevo.utils.log.WLLog;
 import com.eldanex.wlcg_catchcrash.CrashCatchFactory;
 import com.eldanex.wlcg_catchcrash.entity.CrashUploadEntity;
 
-import ellevik.CrashProtocolImpl;
-import ellevik.NativeCrashProtocolImpl;
+import impl.CrashProtocolImpl;
+import impl.NativeCrashProtocolImpl;
 
 import java.io.File;
 import java.util.HashMap;

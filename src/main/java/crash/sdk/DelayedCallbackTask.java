@@ -2,8 +2,8 @@ package crash.sdk;
 
 import com.eldanex.wlcg_catchcrash.listener.CrashHttpCallback;
 
-import ellevik.CrashSdkConfigImpl;
-import ellevik.Init2PaasImpl;
+import impl.CrashSdkConfigImpl;
+import impl.Init2PaasImpl;
 
 /**
  * Re-runs the request for the owner of a CrashTaskCallback. taskType must match that callback's

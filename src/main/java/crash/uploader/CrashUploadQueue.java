@@ -9,7 +9,7 @@ import java.util.LinkedList;
 import app.crash.contract.CrashCallbackListener;
 
 public final class CrashUploadQueue implements CrashCallbackListener {
-    public static final String logTag = WLCGTAGUtils.INSTANCE.buildLogTAG("UploadElleVik");
+    public static final String logTag = WLCGTAGUtils.INSTANCE.buildLogTAG("UploadImpl");
     
     /**
      * Raw LinkedList, which holds pending crash entries for this listener.

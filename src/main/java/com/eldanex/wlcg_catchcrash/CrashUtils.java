@@ -16,8 +16,8 @@ import com.eldanex.storage.entity.HostAppInfo;
 import com.eldanex.wlcg_catchcrash.entity.CrashUploadEntity;
 import com.eldanex.wlcg_catchcrash.protocol.ParseCrashAbstract;
 import com.eldanex.wlcg_catchcrash.protocol.impl.ParseAnrImpl;
-import com.eldanex.wlcg_catchcrash.protocol.impl.ParseJavaElleVik;
-import com.eldanex.wlcg_catchcrash.protocol.impl.ParseNativeElleVik;
+import com.eldanex.wlcg_catchcrash.protocol.impl.ParseJavaImpl;
+import com.eldanex.wlcg_catchcrash.protocol.impl.ParseNativeImpl;
 
 import java.io.File;
 import java.text.DateFormat;
@@ -131,9 +131,9 @@ public class CrashUtils {
         // The suffix picks the parser; both .anr and .trace files use the ANR parser.
         ParseCrashAbstract parseCrashProtocol = null;
         if (logPath.endsWith(CatchCrash.javaLogSuffix)) {
-            parseCrashProtocol = new ParseJavaElleVik();
+            parseCrashProtocol = new ParseJavaImpl();
         } else if (logPath.endsWith(CatchCrash.nativeLogSuffix)) {
-            parseCrashProtocol = new ParseNativeElleVik();
+            parseCrashProtocol = new ParseNativeImpl();
         } else if (logPath.endsWith(CatchCrash.anrLogSuffix)) {
             parseCrashProtocol = new ParseAnrImpl();
         } else if (logPath.endsWith(CatchCrash.traceLogSuffix)) {

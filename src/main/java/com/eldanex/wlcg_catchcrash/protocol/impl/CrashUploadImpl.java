@@ -20,7 +20,7 @@ import evdato.EvdaTo;
  */
 public class CrashUploadImpl implements CrashUploadProtocol {
 
-    private static final String TAG = CrashTAGUtils.buildLogTAG("UploadElleVik");
+    private static final String TAG = CrashTAGUtils.buildLogTAG("UploadImpl");
     private LinkedList<CrashUploadRunnable> mCrashUploadRunnableList = new LinkedList<>();
 
     @Override

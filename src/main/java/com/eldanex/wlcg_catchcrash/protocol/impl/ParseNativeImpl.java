@@ -16,7 +16,7 @@ import java.util.regex.Matcher;
 /**
  * Builds the native crash record from the signal, code, abort message and backtrace entries.
  */
-public class ParseNativeElleVik extends ParseCrashAbstract {
+public class ParseNativeImpl extends ParseCrashAbstract {
     @Override
     public void parse(Context context, Map<String, String> crashMap, CrashUploadEntity entity) {
         entity.setCrashType(CrashTypeEnum.native_crash.value);

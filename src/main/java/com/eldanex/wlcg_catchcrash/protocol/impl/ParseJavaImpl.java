@@ -18,7 +18,7 @@ import java.util.regex.Pattern;
  * Fills the entity from the "java stacktrace" section: the full stack, an MD5, the headline line
  * and the exception class.
  */
-public class ParseJavaElleVik extends ParseCrashAbstract {
+public class ParseJavaImpl extends ParseCrashAbstract {
 
     //获取异常名字的正则
     Pattern patJavaException = Pattern.compile("^(.*?):\\s(.*)$");

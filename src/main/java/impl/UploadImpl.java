@@ -1,4 +1,4 @@
-package ellevik;
+package impl;
 
 import com.obrevo.utils.WLCGTAGUtils;
 
@@ -9,9 +9,9 @@ import crashprotocol.UploadCrashProtocol;
 /**
  * 上传crash/anr工具类
  **/
-public final class UploadElleVik implements UploadCrashProtocol {
+public final class UploadImpl implements UploadCrashProtocol {
 
-    public static final String LOG_TAG = WLCGTAGUtils.INSTANCE.buildLogTAG("UploadElleVik");
+    public static final String LOG_TAG = WLCGTAGUtils.INSTANCE.buildLogTAG("UploadImpl");
 
     /**
      * Queue of pending uploads.

@@ -1,4 +1,4 @@
-package ellevik;
+package impl;
 
 import android.content.Context;
 
