@@ -41,7 +41,7 @@ public class AnrMonitor {
 
 	public AnrMonitor(Context context) {
 		this.mContext = context;
-		this.activityManager = ((ActivityManager) this.mContext.getSystemService("activity"));
+		this.activityManager = ((ActivityManager) this.mContext.getSystemService(Context.ACTIVITY_SERVICE));
 	}
 
 	public Runnable monitorRunnable = new Runnable() {
@@ -71,8 +71,7 @@ public class AnrMonitor {
 						if (processErrorList != null) {
 							Log.e(TAG, "processErrorList is NOT null !!!!, i = " + i);
 							for (ActivityManager.ProcessErrorStateInfo errorStateInfo : processErrorList) {
-								// condition 2 is ProcessErrorStateInfo.NOT_RESPONDING
-								if (errorStateInfo.pid == pid && errorStateInfo.condition == 2) {
+								if (errorStateInfo.pid == pid && errorStateInfo.condition == ActivityManager.ProcessErrorStateInfo.NOT_RESPONDING) {
 									lastAnrTime = System.currentTimeMillis();
 									anrDetected = true;
 									NativeHandler.instance.notifyAnr();
@@ -86,7 +85,7 @@ public class AnrMonitor {
 						}
 						try {
 							Thread.sleep(500L);
-						} catch (Exception localException) {
+						} catch (Exception ignored) {
 						}
 					}
 				}

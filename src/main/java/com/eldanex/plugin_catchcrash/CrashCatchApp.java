@@ -43,7 +43,7 @@ public class CrashCatchApp extends AgilePluginApplication implements CrashCatchH
     @Override
     public String getPluginName() {
         //plugin name
-        return "wl_catchcrash";
+        return BuildConfig.crashPluginName;
     }
 
     @Override

@@ -321,16 +321,16 @@ public class CrashCatchFactory {
         // stop the unique id fetch below.
         int result = EvdaTo.init(mContext.getApplicationContext(), configEntity);
         switch (result) {
-            case -3:
+            case EvdaTo.INIT_LIBRARY_FAILED:
                 Log.e(TAG, "init crashSdk failed: INIT_LIBRARY_FAILED");
                 break;
-            case -2:
+            case EvdaTo.LOAD_LIBRARY_FAILED:
                 Log.e(TAG, "init crashSdk failed: LOAD_LIBRARY_FAILED");
                 break;
-            case -1:
+            case EvdaTo.CONTEXT_IS_NULL:
                 Log.e(TAG, "init crashSdk failed: CONTEXT_IS_NULL");
                 break;
-            case 0:
+            case EvdaTo.OK:
                 Log.d(TAG, "init crashSdk OK");
                 break;
         }

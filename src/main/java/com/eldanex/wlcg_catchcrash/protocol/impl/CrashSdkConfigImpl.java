@@ -102,7 +102,7 @@ public class CrashSdkConfigImpl implements CrashSdkConfigProtocol {
                         public void run() {
                             startRequest(mCdnConfigUrl);
                         }
-                    }, 2000L);
+                    }, CrashUtils.DelayTime.getCrashSdkConfig_retry);
                 } else {
                     // A config that could not be fetched still switches collection on, unlike one
                     // that could not be parsed.

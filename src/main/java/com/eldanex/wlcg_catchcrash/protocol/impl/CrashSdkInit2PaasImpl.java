@@ -85,7 +85,7 @@ public class CrashSdkInit2PaasImpl implements CrashSdkInit2PaasProtocol {
                             // is handed to WorkManager instead of dropped.
                             startInit2Paas();
                         }
-                    }, 5000L);
+                    }, CrashUtils.DelayTime.sdkInit2Paas_retry);
                 } else {
                     //扔到WorkManager中进行
                     CrashUtils.offer2WorkManager(CrashCatchFactory.getInstance().getContext(), mUrl, 272,
