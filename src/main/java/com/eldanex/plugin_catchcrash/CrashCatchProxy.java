@@ -41,8 +41,8 @@ public final class CrashCatchProxy implements ICrashCatch {
      * through.
      */
     @Override
-    public void init(Context mContext) {
-        CrashCatchFactory.getInstance().init(mContext);
+    public void init(Context context) {
+        CrashCatchFactory.getInstance().init(context);
     }
 
     @Override
@@ -89,8 +89,8 @@ public final class CrashCatchProxy implements ICrashCatch {
     }
 
     @Override
-    public void setFirstGameScreenTime(long firstGameScreenTimme) {
-        CrashCatchFactory.getInstance().setFirstGameScreenTime(firstGameScreenTimme);
+    public void setFirstGameScreenTime(long firstGameScreenTime) {
+        CrashCatchFactory.getInstance().setFirstGameScreenTime(firstGameScreenTime);
     }
 
     @Override
@@ -99,8 +99,8 @@ public final class CrashCatchProxy implements ICrashCatch {
     }
 
     /**
-     * Both version getters return constants fixed in the factory, matching the plugin's own
-     * reported values.
+     * Both version getters return the plug-in's BuildConfig values, the same that the plug-in
+     * reports of itself.
      */
     @Override
     public String getCrashCatchSDKVersion() {

@@ -190,10 +190,10 @@ public class CrashCatchFactory {
         }
     }
 
-    public void setFirstGameScreenTime(long firstGameScreenTimme) {
-        Log.d(TAG, "setFirstGameScreenTime: " + firstGameScreenTimme);
+    public void setFirstGameScreenTime(long firstGameScreenTime) {
+        Log.d(TAG, "setFirstGameScreenTime: " + firstGameScreenTime);
         try {
-            mSdkDataEntity.setFirstGameScreenTime(CrashUtils.Format.fullTimeFormat.format(firstGameScreenTimme));
+            mSdkDataEntity.setFirstGameScreenTime(CrashUtils.Format.fullTimeFormat.format(firstGameScreenTime));
         } catch (Exception e) {
             e.printStackTrace();
         }
