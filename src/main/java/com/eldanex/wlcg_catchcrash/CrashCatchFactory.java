@@ -283,7 +283,7 @@ public class CrashCatchFactory {
         // extra section appended.
         CrashCallback base_crash_cb = new CrashCallback() {
             @Override
-            public void onCrash(String crashFilePath, String retraceFilePath) {
+            public void onCrash(String crashFilePath, String emergency) {
                 Log.d(TAG, "has crash/anr ");
                 // Runs before the append, on the raw crash file path.
                 DelSameTombstoneFileProtocol delSameTombstoneFileProtocol = CrashSdkProtocolService.getService(DelSameTombstoneFileProtocol.class);

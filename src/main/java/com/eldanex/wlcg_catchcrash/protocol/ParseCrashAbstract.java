@@ -36,11 +36,11 @@ public abstract class ParseCrashAbstract {
      * Never returns null. If parsing fails, the exception is only logged and a partly filled
      * entity is returned, with times left at 0.
      */
-    public CrashUploadEntity parse(Context context, String catchInfo) {
+    public CrashUploadEntity parse(Context context, String logPath) {
         CrashUploadEntity crashUploadEntity = new CrashUploadEntity();
 
         try {
-            Map<String, String> map = TombstoneParser.parse(catchInfo);//异常信息解析
+            Map<String, String> map = TombstoneParser.parse(logPath);//异常信息解析
             String startTime = map.get("Start time");
             String crashTime = map.get("Crash time");
 
